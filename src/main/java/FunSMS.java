@@ -99,7 +99,7 @@ public class FunSMS extends MIDlet implements CommandListener
         addCmd = new Command(localeNames[10], Command.ITEM, 1);
         deleteCmd = new Command(localeNames[11], Command.ITEM, 2);
         // Чтение последнего состояния
-        int num = currentIndex;
+        int num = 0;
         RecordStore rs = null;
         try
         {
@@ -202,7 +202,7 @@ public class FunSMS extends MIDlet implements CommandListener
         }
         else if (command == okCmd && displayable == mainForm)
         {
-            phoneBox.setString(null);
+            phoneBox.setString("");
             Display.getDisplay(this).setCurrent(phoneBox);
             return;
         }
