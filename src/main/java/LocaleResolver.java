@@ -12,7 +12,8 @@ public final class LocaleResolver
 		try
 		{
 			String localeId = System.getProperty("microedition.locale");
-			String[] localeFiles = new String[] { "/locale." + localeId, "/locale." + localeId.substring(0, 2), "/locale.en" };
+			if (localeId == null) localeId = "";
+			String[] localeFiles = new String[] { "/locale." + localeId, "/locale." + localeId.substring(0, Math.min(2, localeId.length())), "/locale.en" };
 			InputStream is = null;
 			int index = 0;
 			while (is == null && index < localeFiles.length)

@@ -130,6 +130,8 @@ public class FunSMSTest
         screen(RU.get(0));
         start("de");
         screen(EN.get(0));
+        start("");
+        screen(EN.get(0));
     }
 
     @Test
