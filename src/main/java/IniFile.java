@@ -16,7 +16,7 @@ public final class IniFile
         InputStream is = null;
         try
         {
-            is = ((Class)Class.forName("java.lang.Class")).getResourceAsStream(path);
+            is = Class.forName("java.lang.Class").getResourceAsStream(path);
             ByteArrayOutputStream baos = null;
             int ch = 0;
             int pos = 0;

@@ -16,7 +16,7 @@ public final class IniSectionEnumeration implements Enumeration
         next = 0;
         try
         {
-            is = ((Class)Class.forName("java.lang.Class")).getResourceAsStream(path);
+            is = Class.forName("java.lang.Class").getResourceAsStream(path);
             for (int c = 0; c < offset; ++c) next = is.read();
         }
         catch (IOException exc) {}

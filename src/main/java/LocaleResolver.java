@@ -17,7 +17,7 @@ public final class LocaleResolver
 			InputStream is = null;
 			int index = 0;
 			while (is == null && index < localeFiles.length)
-				is = ((Class)Class.forName("java.lang.Class")).getResourceAsStream(localeFiles[index++]);
+				is = Class.forName("java.lang.Class").getResourceAsStream(localeFiles[index++]);
 			is.close();
 			locale = localeFiles[index - 1];
 		}
