@@ -23,15 +23,15 @@ public final class IniFile
             while ((ch = is.read()) != -1)
             {
                 ++pos;
-                if (ch != 91) continue;
+                if (ch != '[') continue;
                 baos = new ByteArrayOutputStream();
-                while ((ch = is.read()) != 93)
+                while ((ch = is.read()) != ']')
                 {
                     ++pos;
                     baos.write(ch);
                 }
                 ++pos;
-                while ((ch = is.read()) == 13 || ch == 10) ++pos;
+                while ((ch = is.read()) == '\r' || ch == '\n') ++pos;
                 ++pos;
                 // Имя секции и число байт до первого символа её первой строки
                 sections.put(new String(baos.toByteArray()), new Integer(pos));

@@ -26,13 +26,13 @@ public final class IniSectionEnumeration implements Enumeration
     public final boolean hasMoreElements()
     {
         // Секция заканчивается на '[' следующей секции или в конце файла
-        return (next != 91 && next != -1) ? true : false;
+        return next != '[' && next != -1;
     }
     
     public final Object nextElement()
     {
         String[] result = null;
-        if (next == 91 || next == -1) return result;
+        if (next == '[' || next == -1) return result;
         try
         {
             // Два первых байта - длина строки для readUTF
@@ -41,14 +41,13 @@ public final class IniSectionEnumeration implements Enumeration
             baos.write(0);
             int len = 1;
             baos.write(next);
-            while ((next = is.read()) != -1 && next != 13 && next != 10)
+            while ((next = is.read()) != -1 && next != '\r' && next != '\n')
             {
                 ++len;
                 baos.write(next);
             }
-            while ((next = is.read()) == 13 || next == 10);
-            byte[] t = null;
-            t = baos.toByteArray();
+            while ((next = is.read()) == '\r' || next == '\n');
+            byte[] t = baos.toByteArray();
             t[0] = (byte)((len >> 8) & 0xFF);
             t[1] = (byte)(len & 0xFF);
             baos.close();
