@@ -169,16 +169,16 @@ public class FunSMS extends MIDlet implements CommandListener
     
     private final String textAt(int num)
     {
-        int _num = num;
+        int skip = num;
         if (num >= smsCount || num < 0) return null;
         // Перечислитель продолжается с текущего сообщения либо начинается заново
-        if (num > currentIndex) _num -= currentIndex + 1;
+        if (num > currentIndex) skip -= currentIndex + 1;
         else if (num == currentIndex) return currentText;
         else smsEnum = resourceIni.section("SMS");
-        while (_num > 0 && smsEnum.hasMoreElements())
+        while (skip > 0 && smsEnum.hasMoreElements())
         {
             smsEnum.nextElement();
-            --_num;
+            --skip;
         }
         currentIndex = num;
         return currentText = ((String[])smsEnum.nextElement())[0];
