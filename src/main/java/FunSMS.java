@@ -244,11 +244,8 @@ public class FunSMS extends MIDlet implements CommandListener
         {
             String text = null;
             while ((text = textAt(random.nextInt() % smsCount)) == null);
-            {
-                if (text != null)
-                    messageItem.setText(text);
-                return;
-            }
+            messageItem.setText(text);
+            return;
         }
         else if (command == listCmd)
         {
