@@ -193,7 +193,7 @@ public class FunSMS extends MIDlet implements CommandListener
         System.gc();
     }
 
-    public final void commandAction(Command  command, Displayable   displayable)
+    public final void commandAction(Command command, Displayable displayable)
     {
         if (command == backCmd)
         {
@@ -213,7 +213,7 @@ public class FunSMS extends MIDlet implements CommandListener
             try
             {
                 mc = (MessageConnection)Connector.open("sms://" + phoneBox.getString());
-                TextMessage tm = (TextMessage)mc.newMessage("text");
+                TextMessage tm = (TextMessage)mc.newMessage(MessageConnection.TEXT_MESSAGE);
                 tm.setPayloadText(messageItem.getText());
                 mc.send(tm);
             }
